@@ -1,0 +1,21 @@
+package com.example.ui
+
+/**
+ * 表单状态数据类
+ */
+data class ProductFormState(
+    val id: Long = 0,
+    val name: String = "",
+    val price: String = "",
+    val description: String = "",
+    val category: String = "WITH_ME",
+    val imageUri: String? = null,
+    val creatorName: String = "",
+    val creatorContact: String = "",
+    val stockCount: Int = 1,
+    val tags: String = "",
+    val nameError: String? = null,
+    val priceError: String? = null,
+    val isSaving: Boolean = false,
+    val isEditMode: Boolean = false
+)

@@ -1,0 +1,19 @@
+package com.example.ui
+
+import androidx.compose.material3.TabPosition
+import androidx.compose.material3.TabRowDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+internal class TabIndicator(private val selectedTabIndex: Int) : @Composable (List<TabPosition>) -> Unit {
+    @Composable
+    override fun invoke(tabPositions: List<TabPosition>) {
+        // Indexing assumes selectedTabIndex lies within the tab count; an out-of-range value
+        // throws IndexOutOfBoundsException during composition.
+        val modifier = with(TabRowDefaults) { Modifier.tabIndicatorOffset(tabPositions[selectedTabIndex]) }
+        val height = 2.5f.dp
+        TabRowDefaults.SecondaryIndicator(modifier = modifier, height = height, color = Color(4278221567))
+    }
+}
