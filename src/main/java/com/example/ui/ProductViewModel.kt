@@ -17,6 +17,21 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+/**
+ * Private, so only this file sees it; defaults match CatalogUiState's for the same fields, without
+ * lists, tags or totals.
+ */
+private data class InternalState(
+    val activeTab: String = "WITH_ME",
+    val searchQuery: String = "",
+    val selectedTag: String? = null,
+    val selectedProductForDetail: ProductEntity? = null,
+    val isPresentationMode: Boolean = false,
+    val isFormOpen: Boolean = false,
+    val formState: ProductFormState = ProductFormState(),
+    val userMessage: String? = null
+)
+
 class ProductViewModel(
     application: Application,
     private val repository: ProductRepository
@@ -77,12 +92,12 @@ class ProductViewModel(
             activeTab = internal.activeTab,
             searchQuery = internal.searchQuery,
             selectedTag = internal.selectedTag,
-            withMeItems = withMeItems,
-            recommendedItems = recommendedItems,
-            filteredItems = filteredItems,
+            allWithMe = withMeItems,
+            allRecommended = recommendedItems,
+            displayedProducts = filteredItems,
             availableTags = availableTags,
-            portfolioValue = portfolioVal,
-            withMeCount = withMeItems.size,
+            totalOnHandValue = portfolioVal,
+            onHandCount = withMeItems.size,
             recommendedCount = recommendedItems.size,
             selectedProductForDetail = internal.selectedProductForDetail,
             isPresentationMode = internal.isPresentationMode,
@@ -424,7 +439,7 @@ class ProductViewModel(
             try {
                 // Existing rows are left in place. Samples are inserted one by one, so a failure
                 // partway through keeps the ones already inserted.
-                AppDatabase.sampleProducts.forEach { sample ->
+                AppDatabase.getSampleProducts().forEach { sample ->
                     repository.insertProduct(sample)
                 }
                 _internalState.update { it.copy(userMessage = "Loaded sample inventory items") }

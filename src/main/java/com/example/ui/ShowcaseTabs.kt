@@ -10,7 +10,7 @@ internal class ShowcaseTabs(private val isMyProductsTab: Boolean, private val vi
     override fun invoke() {
         // One flag drives both tabs, so exactly one is selected; clicks only call selectTab and
         // never set it directly.
-        Tab(isMyProductsTab, { viewModel.selectTab("WITH_ME") }, modifier = Modifier.testTag("tab_with_me"), text = MyProductsLabel(isMyProductsTab))
-        Tab(!isMyProductsTab, { viewModel.selectTab("RECOMMENDED") }, modifier = Modifier.testTag("tab_recommended"), text = RecommendedLabel(isMyProductsTab))
+        Tab(isMyProductsTab, { viewModel.selectTab("WITH_ME") }, modifier = Modifier.testTag("tab_with_me"), text = { MyProductsLabel(isMyProductsTab)() })
+        Tab(!isMyProductsTab, { viewModel.selectTab("RECOMMENDED") }, modifier = Modifier.testTag("tab_recommended"), text = { RecommendedLabel(isMyProductsTab)() })
     }
 }

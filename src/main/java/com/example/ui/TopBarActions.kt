@@ -14,7 +14,7 @@ internal class TopBarActions(private val viewModel: ProductViewModel, private va
     @Composable
     override fun invoke(receiver: RowScope) {
         // Collapsing the search field also clears the current query
-        IconButton({ isSearchExpanded.value = !isSearchExpanded.value; if (!isSearchExpanded.value) viewModel.setSearchQuery("") }, modifier = Modifier.testTag("toggle_search_button"), content = SearchIcon(isSearchExpanded))
+        IconButton({ isSearchExpanded.value = !isSearchExpanded.value; if (!isSearchExpanded.value) viewModel.setSearchQuery("") }, modifier = Modifier.testTag("toggle_search_button"), content = { SearchIcon(isSearchExpanded)() })
         // Only sets the flag; resetting it on dismiss falls to whoever owns this state.
         IconButton({ showSettingsSheet.value = true }, modifier = Modifier.testTag("settings_button"), content = { Icon(Icons.Default.Settings, contentDescription = null) })
     }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 /**
  * exportSchema is off, and fallbackToDestructiveMigration drops every row when the version changes
- * with no migration, after which onCreate seeds the samples again.
+ * with no migration, after which onOpen seeds the samples again.
  */
 @Database(entities = [ProductEntity::class], version = 1, exportSchema = false)
 abstract class AppDatabase : RoomDatabase() {
@@ -132,22 +132,10 @@ abstract class AppDatabase : RoomDatabase() {
     private class DatabaseSeedCallback(
         private val context: Context
     ) : RoomDatabase.Callback() {
-        override fun onCreate(db: SupportSQLiteDatabase) {
-            super.onCreate(db)
-            // The insert runs in its own IO coroutine, so it can still be running after the caller
-            // that opened the database has its first results.
-            CoroutineScope(Dispatchers.IO).launch {
-                // The DAO is reached through the singleton, not through db, so the insert goes
-                // through Room's generated code.
-                val instance = getDatabase(context)
-                val dao = instance.productDao()
-                dao.insertAll(getSampleProducts())
-            }
-        }
-
         /**
-         * This runs on every open. An empty table, for example after every product was deleted, is
-         * seeded again.
+         * This runs on every open, after onCreate for a new database, so it alone seeds: an empty
+         * table, new or emptied by deleting every product, gets the samples. The DAO is reached
+         * through the singleton, not through db, so the insert goes through Room's generated code.
          */
         override fun onOpen(db: SupportSQLiteDatabase) {
             super.onOpen(db)

@@ -65,9 +65,9 @@ fun ProductDetailDialog(
                     .fillMaxWidth()
                     .testTag("product_detail_dialog")
             ) {
-                productDetailCardContent(
+                ProductDetailContent(
                     product = product,
-                    isMine = isMine,
+                    isWithMe = isMine,
                     onDismiss = onDismiss,
                     context = context,
                     formattedPrice = formattedPrice,
@@ -80,7 +80,7 @@ fun ProductDetailDialog(
     }
 }
 
-private fun openUrlOrShare(context: Context, link: String) {
+internal fun openUrlOrShare(context: Context, link: String) {
     try {
         var targetUrl = link
         if (!targetUrl.startsWith("http://") && !targetUrl.startsWith("https://")) {
@@ -98,7 +98,7 @@ private fun openUrlOrShare(context: Context, link: String) {
     }
 }
 
-private fun shareProduct(context: Context, product: ProductEntity) {
+internal fun shareProduct(context: Context, product: ProductEntity) {
     val price = CurrencyFormatter.format(product.price, true)
     val textBuilder = java.lang.StringBuilder()
     textBuilder.append("✨ ${product.name} - $price\n")
