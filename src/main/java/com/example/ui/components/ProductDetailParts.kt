@@ -65,7 +65,7 @@ fun ProductDetailPriceContent(formattedPrice: String) {
             text = formattedPrice,
             color = Color.White,
             fontWeight = FontWeight.Bold,
-            style = MaterialTheme.typography.titleLarge
+            style = MaterialTheme.typography.titleMedium
         )
     }
 }
@@ -130,8 +130,8 @@ fun ProductDetailDeleteIcon() {
 @Composable
 internal fun OptionLabel(icon: ImageVector, label: String, modifier: Modifier = Modifier) {
     Row(modifier = modifier, verticalAlignment = Alignment.CenterVertically) {
-        Icon(icon, contentDescription = null, modifier = Modifier.size(20.dp))
-        Spacer(modifier = Modifier.width(8.dp))
+        Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp))
+        Spacer(modifier = Modifier.width(6.dp))
         Text(label, fontWeight = FontWeight.Bold)
     }
 }
