@@ -85,9 +85,8 @@ class ProductViewModelTest {
         viewModel.openAddSheet(category = "WITH_ME")
         viewModel.updateFormField(name = "Desk Lamp", price = "Rs.500")
         viewModel.saveProduct()
-        val lamp = awaitState { s -> s.allWithMe.any { it.name == "Desk Lamp" } }
+        val lamp = awaitState { s -> s.allWithMe.any { it.name == "Desk Lamp" } && s.activeTab == "WITH_ME" }
         assertEquals(500.0, lamp.allWithMe.first { it.name == "Desk Lamp" }.price, 0.0)
-        assertEquals("WITH_ME", lamp.activeTab)
     }
 
     @Test
@@ -98,7 +97,9 @@ class ProductViewModelTest {
         assertEquals("73900", awaitState { it.formState.isEditMode }.formState.price)
         viewModel.updateFormField(price = "70000.5", stockCount = 0)
         viewModel.saveProduct()
-        val state = awaitState { s -> s.allWithMe.any { it.id == camera.id && it.price == 70000.5 } }
+        val state = awaitState { s ->
+            s.allWithMe.any { it.id == camera.id && it.price == 70000.5 } && s.selectedProductForDetail?.price == 70000.5
+        }
         val saved = state.allWithMe.first { it.id == camera.id }
         assertFalse(saved.isAvailable)
         assertEquals(saved, state.selectedProductForDetail)
