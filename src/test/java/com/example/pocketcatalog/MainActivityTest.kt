@@ -149,7 +149,7 @@ class MainActivityTest {
         runCatching { assertExists() }.isSuccess
 
     @Test
-    fun aGalleryPhotoIsSavedAndShownOnTheCard() {
+    fun aGalleryPhotoIsSavedShownOnTheCardAndShared() {
         val picked = File(rule.activity.cacheDir, "picked.png")
         picked.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         click("add_product_button")
@@ -173,6 +173,15 @@ class MainActivityTest {
         val photo = File(saved.imageUri!!)
         assertTrue(photo.exists() && photo.parentFile!!.name == "product_images")
         assertEquals(picked.length(), photo.length())
+
+        // Sharing it attaches the photo through the FileProvider.
+        click("product_card_${saved.id}")
+        click("share_product_button")
+        @Suppress("DEPRECATION")
+        val send = activity.nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        @Suppress("DEPRECATION")
+        val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("com.example.pocketcatalog.fileprovider", stream.authority)
     }
 
     @Test
