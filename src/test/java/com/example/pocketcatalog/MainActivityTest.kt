@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -62,8 +61,11 @@ class MainActivityTest {
         rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() == shown
     }
 
-    private fun inDetail(text: String): SemanticsNodeInteraction =
-        rule.onNode(hasText(text) and hasAnyAncestor(hasTestTag("product_detail_dialog")))
+    private fun inDetail(text: String) = hasText(text) and hasAnyAncestor(hasTestTag("product_detail_dialog"))
+
+    private fun waitForInDetail(text: String) = rule.waitUntil(10_000) {
+        rule.onAllNodes(inDetail(text)).fetchSemanticsNodes().isNotEmpty()
+    }
 
     /** Scrolls the node into view first where it sits in a scrolling column, as a user would. */
     private fun click(tag: String) {
@@ -113,8 +115,8 @@ class MainActivityTest {
     fun detailsOpenAndClose() {
         click("product_card_1")
         waitForTag("product_detail_dialog")
-        inDetail("2 in stock").assertExists()
-        inDetail("Black Aluminum Case, Sport Band").assertExists()
+        rule.onNode(inDetail("2 in stock")).assertExists()
+        rule.onNode(inDetail("Black Aluminum Case, Sport Band")).assertExists()
         click("close_detail_button")
         waitForTag("product_detail_dialog", shown = false)
     }
@@ -142,11 +144,8 @@ class MainActivityTest {
         rule.onNodeWithTag("form_price").performTextReplacement("21999")
         click("save_product_button")
         waitForTag("product_form", shown = false)
-        rule.waitUntil(10_000) { inDetail(CurrencyFormatter.format(21999.0, true)).isDisplayedSafely() }
+        waitForInDetail(CurrencyFormatter.format(21999.0, true))
     }
-
-    private fun SemanticsNodeInteraction.isDisplayedSafely() =
-        runCatching { assertExists() }.isSuccess
 
     @Test
     fun aGalleryPhotoIsSavedShownOnTheCardAndShared() {
@@ -199,12 +198,12 @@ class MainActivityTest {
     fun markAsSoldAndRestockChangeTheStock() {
         click("product_card_1")
         click("mark_sold_button")
-        rule.waitUntil(10_000) { inDetail("1 in stock").isDisplayedSafely() }
+        waitForInDetail("1 in stock")
         click("mark_sold_button")
-        rule.waitUntil(10_000) { inDetail("Sold out").isDisplayedSafely() }
+        waitForInDetail("Sold out")
         rule.onNodeWithTag("mark_sold_button").assertIsNotEnabled()
         click("restock_button")
-        rule.waitUntil(10_000) { inDetail("1 in stock").isDisplayedSafely() }
+        waitForInDetail("1 in stock")
     }
 
     @Test
@@ -225,7 +224,7 @@ class MainActivityTest {
     fun theCreatorLinkOpensInTheBrowser() {
         click("tab_recommended")
         click("product_card_7")
-        inDetail("Visit Mira Tolland (Tolland Ceramics)").assertExists()
+        rule.onNode(inDetail("Visit Mira Tolland (Tolland Ceramics)")).assertExists()
         click("open_creator_link_button")
         val view = shadowOf(rule.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
