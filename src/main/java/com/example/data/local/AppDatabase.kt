@@ -132,13 +132,34 @@ abstract class AppDatabase : RoomDatabase() {
     private class DatabaseSeedCallback(
         private val context: Context
     ) : RoomDatabase.Callback() {
+        // Set by onCreate and taken by the onOpen that follows it, so a new database is seeded once.
+        private var created = false
+
+        override fun onCreate(db: SupportSQLiteDatabase) {
+            super.onCreate(db)
+            created = true
+            // The insert runs in its own IO coroutine, so it can still be running after the caller
+            // that opened the database has its first results.
+            CoroutineScope(Dispatchers.IO).launch {
+                // The DAO is reached through the singleton, not through db, so the insert goes
+                // through Room's generated code.
+                val instance = getDatabase(context)
+                val dao = instance.productDao()
+                dao.insertAll(getSampleProducts())
+            }
+        }
+
         /**
-         * This runs on every open, after onCreate for a new database, so it alone seeds: an empty
-         * table, new or emptied by deleting every product, gets the samples. The DAO is reached
-         * through the singleton, not through db, so the insert goes through Room's generated code.
+         * This runs on every open. An empty table, for example after every product was deleted, is
+         * seeded again. The open right after onCreate leaves the seeding to onCreate's coroutine,
+         * whose insert may not have finished when a count here would run.
          */
         override fun onOpen(db: SupportSQLiteDatabase) {
             super.onOpen(db)
+            if (created) {
+                created = false
+                return
+            }
             CoroutineScope(Dispatchers.IO).launch {
                 val instance = getDatabase(context)
                 val dao = instance.productDao()
