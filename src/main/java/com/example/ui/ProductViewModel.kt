@@ -382,8 +382,8 @@ class ProductViewModel(
                 repository.insertProduct(productToRestore)
                 _internalState.update { it.copy(userMessage = "Restored \"${productToRestore.name}\"") }
                 // This is cleared only after a successful insert, so a failed restore can be
-                // retried.
-                lastDeletedProduct = null
+                // retried, and only if no later delete has replaced it meanwhile.
+                if (lastDeletedProduct === productToRestore) lastDeletedProduct = null
             } catch (e: Exception) {
                 _internalState.update { it.copy(userMessage = "Error restoring product: ${e.localizedMessage}") }
             }

@@ -27,8 +27,9 @@ abstract class AppDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): AppDatabase {
             // Once set, the instance is returned without taking the lock; the first caller builds
-            // it while holding the companion's lock.
+            // it while holding the companion's lock, and a caller that waited for the lock takes it.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // Only the application context is kept, so the singleton never holds on to an
                 // Activity.
                 val instance = Room.databaseBuilder(
