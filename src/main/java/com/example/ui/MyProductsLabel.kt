@@ -11,7 +11,7 @@ internal class MyProductsLabel(private val isMyProductsTab: Boolean) : @Composab
     override fun invoke() {
         // Colour and weight switch together on one flag; RecommendedLabel uses the same two
         // colours swapped.
-        val textColor = if (isMyProductsTab) 4278221567 else 4287532691
-        Text("My Products", color = Color(textColor), fontSize = 16.sp, fontWeight = FontWeight(if (isMyProductsTab) 600 else 400))
+        val textColor = if (isMyProductsTab) 0xFF007AFF else 0xFF8E8E93
+        Text("My Products", color = Color(textColor), fontSize = 16.sp, fontWeight = if (isMyProductsTab) FontWeight.SemiBold else FontWeight.Normal)
     }
 }

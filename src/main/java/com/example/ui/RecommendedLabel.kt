@@ -11,7 +11,7 @@ internal class RecommendedLabel(private val isMyProductsTab: Boolean) : @Composa
     override fun invoke() {
         // Mirror of MyProductsLabel: highlighted and weight 600 only when the My Products tab is
         // not selected.
-        val textColor = if (isMyProductsTab) 4287532691 else 4278221567
-        Text("Recommended", color = Color(textColor), fontSize = 16.sp, fontWeight = FontWeight(if (isMyProductsTab) 400 else 600))
+        val textColor = if (isMyProductsTab) 0xFF8E8E93 else 0xFF007AFF
+        Text("Recommended", color = Color(textColor), fontSize = 16.sp, fontWeight = if (isMyProductsTab) FontWeight.Normal else FontWeight.SemiBold)
     }
 }

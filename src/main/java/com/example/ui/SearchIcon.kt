@@ -20,6 +20,6 @@ internal class SearchIcon(private val isSearchExpanded: MutableState<Boolean>) :
     override fun invoke() {
         // Shows Close while the search field is expanded and Search otherwise; the content
         // description stays the same for both.
-        Icon((if (isSearchExpanded.value) Icons.Default.Close else Icons.Default.Search), "Search Inventory", modifier = Modifier.size(24.dp), tint = Color(4280232247))
+        Icon(if (isSearchExpanded.value) Icons.Default.Close else Icons.Default.Search, "Search Inventory", modifier = Modifier.size(24.dp), tint = Color(0xFF1F2937))
     }
 }

@@ -13,7 +13,6 @@ internal class TabIndicator(private val selectedTabIndex: Int) : @Composable (Li
         // Indexing assumes selectedTabIndex lies within the tab count; an out-of-range value
         // throws IndexOutOfBoundsException during composition.
         val modifier = with(TabRowDefaults) { Modifier.tabIndicatorOffset(tabPositions[selectedTabIndex]) }
-        val height = 2.5f.dp
-        TabRowDefaults.SecondaryIndicator(modifier = modifier, height = height, color = Color(4278221567))
+        TabRowDefaults.SecondaryIndicator(modifier = modifier, height = 2.5.dp, color = Color(0xFF007AFF))
     }
 }
