@@ -46,6 +46,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.example.data.local.ProductCategories
 import com.example.data.local.ProductEntity
 import com.example.pocketcatalog.R
 import com.example.ui.components.PriceText
@@ -124,11 +125,11 @@ fun CatalogScreen(viewModel: ProductViewModel) {
                             .testTag("search_field")
                     )
                 }
-                val selectedTabIndex = if (uiState.activeTab == "WITH_ME") 0 else 1
+                val selectedTabIndex = if (uiState.activeTab == ProductCategories.WITH_ME) 0 else 1
                 TabRow(
                     selectedTabIndex = selectedTabIndex,
                     indicator = { TabIndicator(selectedTabIndex)(it) },
-                    tabs = { ShowcaseTabs(uiState.activeTab == "WITH_ME", viewModel)() }
+                    tabs = { ShowcaseTabs(uiState.activeTab == ProductCategories.WITH_ME, viewModel)() }
                 )
                 CatalogSummary(uiState)
                 Row(

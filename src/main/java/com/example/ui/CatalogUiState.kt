@@ -1,5 +1,6 @@
 package com.example.ui
 
+import com.example.data.local.ProductCategories
 import com.example.data.local.ProductEntity
 
 /**
@@ -7,7 +8,7 @@ import com.example.data.local.ProductEntity
  * lists, zero totals and counts, no form or message.
  */
 data class CatalogUiState(
-    val activeTab: String = "WITH_ME",
+    val activeTab: String = ProductCategories.WITH_ME,
     val searchQuery: String = "",
     val selectedTag: String? = null,
     val allWithMe: List<ProductEntity> = emptyList(),

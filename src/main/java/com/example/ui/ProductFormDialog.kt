@@ -28,6 +28,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import coil.compose.AsyncImage
+import com.example.data.local.ProductCategories
 import java.io.File
 
 /** The add and edit form; every field goes through updateFormField, and Save through saveProduct. */
@@ -58,13 +59,13 @@ internal fun ProductFormDialog(
                 FormField("Description", form.description, "form_description") { viewModel.updateFormField(description = it) }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     FilterChip(
-                        selected = form.category == "WITH_ME",
-                        onClick = { viewModel.updateFormField(category = "WITH_ME") },
+                        selected = form.category == ProductCategories.WITH_ME,
+                        onClick = { viewModel.updateFormField(category = ProductCategories.WITH_ME) },
                         label = { Text("With Me") }
                     )
                     FilterChip(
-                        selected = form.category == "RECOMMENDED",
-                        onClick = { viewModel.updateFormField(category = "RECOMMENDED") },
+                        selected = form.category == ProductCategories.RECOMMENDED,
+                        onClick = { viewModel.updateFormField(category = ProductCategories.RECOMMENDED) },
                         label = { Text("Recommended") }
                     )
                 }

@@ -1,5 +1,7 @@
 package com.example.ui
 
+import com.example.data.local.ProductCategories
+
 /**
  * 表单状态数据类
  */
@@ -8,7 +10,7 @@ data class ProductFormState(
     val name: String = "",
     val price: String = "",
     val description: String = "",
-    val category: String = "WITH_ME",
+    val category: String = ProductCategories.WITH_ME,
     val imageUri: String? = null,
     val creatorName: String = "",
     val creatorContact: String = "",

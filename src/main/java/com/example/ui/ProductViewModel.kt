@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.example.data.local.AppDatabase
+import com.example.data.local.ProductCategories
 import com.example.data.local.ProductEntity
 import com.example.data.repository.ProductRepository
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -22,7 +23,7 @@ import kotlinx.coroutines.launch
  * lists, tags or totals.
  */
 private data class InternalState(
-    val activeTab: String = "WITH_ME",
+    val activeTab: String = ProductCategories.WITH_ME,
     val searchQuery: String = "",
     val selectedTag: String? = null,
     val selectedProductForDetail: ProductEntity? = null,
@@ -49,13 +50,13 @@ class ProductViewModel(
         repository.allProducts,
         _internalState
     ) { allItems, internal ->
-        val withMeItems = allItems.filter { it.category == "WITH_ME" }
+        val withMeItems = allItems.filter { it.category == ProductCategories.WITH_ME }
         // A category other than these two appears in neither list, and any activeTab other than
         // WITH_ME shows the recommended items.
-        val recommendedItems = allItems.filter { it.category == "RECOMMENDED" }
+        val recommendedItems = allItems.filter { it.category == ProductCategories.RECOMMENDED }
 
         // Active tab items
-        val activeTabItems = if (internal.activeTab == "WITH_ME") withMeItems else recommendedItems
+        val activeTabItems = if (internal.activeTab == ProductCategories.WITH_ME) withMeItems else recommendedItems
 
         // Local filter query and tag
         val query = internal.searchQuery
@@ -333,7 +334,7 @@ class ProductViewModel(
                         // category.
                         it.copy(
                             activeTab = dbEntity.category,
-                            userMessage = "Added \"${dbEntity.name}\" to ${if (dbEntity.category == "WITH_ME") "With Me" else "Recommended"}"
+                            userMessage = "Added \"${dbEntity.name}\" to ${if (dbEntity.category == ProductCategories.WITH_ME) "With Me" else "Recommended"}"
                         )
                     }
                 }

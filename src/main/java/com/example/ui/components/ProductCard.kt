@@ -61,6 +61,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import coil.compose.AsyncImage
+import com.example.data.local.ProductCategories
 import com.example.data.local.ProductEntity
 import com.example.pocketcatalog.R
 import com.example.util.CurrencyFormatter
@@ -94,7 +95,7 @@ fun ProductCard(
     }
     // Only the exact string "WITH_ME" counts, and case matters. The flag only changes the menu
     // subtitle, where it chooses between a stock count and "Recommended".
-    val isWithMe = product.category == "WITH_ME"
+    val isWithMe = product.category == ProductCategories.WITH_ME
 
     // The clip comes before combinedClickable so the press ripple stays inside the 16dp corners,
     // which match the card shape. The product id goes into the test tag so each card in a list

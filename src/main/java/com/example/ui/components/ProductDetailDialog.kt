@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.FileProvider
+import com.example.data.local.ProductCategories
 import com.example.data.local.ProductEntity
 import com.example.util.CurrencyFormatter
 import java.io.File
@@ -40,7 +41,7 @@ fun ProductDetailDialog(
     val context = LocalContext.current
     // Recomputed only when the price changes.
     val formattedPrice = remember(product.price) { CurrencyFormatter.format(product.price, true) }
-    val isMine = product.category == "WITH_ME"
+    val isMine = product.category == ProductCategories.WITH_ME
 
     // Platform default width is turned off so the card spans the screen, less the 16dp side
     // padding.
@@ -103,7 +104,7 @@ internal fun shareProduct(context: Context, product: ProductEntity) {
     val textBuilder = java.lang.StringBuilder()
     textBuilder.append("✨ ${product.name} - $price\n")
     // "WITH_ME" items show stock instead of the creator line, even when a creator name is set.
-    if (product.category == "WITH_ME") {
+    if (product.category == ProductCategories.WITH_ME) {
         textBuilder.append("Physical item on hand (${product.stockCount} available)\n")
     } else if (!product.creatorName.isNullOrEmpty()) {
         textBuilder.append("By creator: ${product.creatorName}\n")
