@@ -12,7 +12,7 @@ internal class ClearSearchButton(private val viewModel: ProductViewModel, privat
     override fun invoke() {
         // The button is emitted only for a non-empty query, so an empty search shows no clear
         // control.
-        if (uiState.value.searchQuery.length > 0) {
+        if (uiState.value.searchQuery.isNotEmpty()) {
             IconButton(onClick = { viewModel.setSearchQuery("") }, content = { Icon(Icons.Default.Clear, contentDescription = null) })
         }
     }

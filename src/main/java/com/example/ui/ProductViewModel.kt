@@ -1,6 +1,7 @@
 package com.example.ui
 
 import android.app.Application
+import android.graphics.Bitmap
 import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.ViewModel
@@ -237,7 +238,7 @@ class ProductViewModel(
         }
     }
 
-    fun onImageCapturedFromBitmap(bitmap: android.graphics.Bitmap) {
+    fun onImageCapturedFromBitmap(bitmap: Bitmap) {
         viewModelScope.launch {
             try {
                 val localAbsolutePath = repository.persistBitmap(bitmap)

@@ -144,8 +144,7 @@ abstract class AppDatabase : RoomDatabase() {
             CoroutineScope(Dispatchers.IO).launch {
                 // The DAO is reached through the singleton, not through db, so the insert goes
                 // through Room's generated code.
-                val instance = getDatabase(context)
-                val dao = instance.productDao()
+                val dao = getDatabase(context).productDao()
                 dao.insertAll(getSampleProducts())
             }
         }
@@ -162,8 +161,7 @@ abstract class AppDatabase : RoomDatabase() {
                 return
             }
             CoroutineScope(Dispatchers.IO).launch {
-                val instance = getDatabase(context)
-                val dao = instance.productDao()
+                val dao = getDatabase(context).productDao()
                 val count = dao.getProductCount()
                 if (count == 0) {
                     dao.insertAll(getSampleProducts())

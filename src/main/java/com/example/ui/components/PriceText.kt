@@ -14,12 +14,11 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 fun PriceText(formattedPrice: String) {
-    val labelMedium = MaterialTheme.typography.labelMedium
     Text(
         text = formattedPrice,
         color = MaterialTheme.colorScheme.onPrimaryContainer,
         fontWeight = FontWeight.Bold,
-        style = labelMedium,
+        style = MaterialTheme.typography.labelMedium,
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp)
     )
 }

@@ -258,7 +258,7 @@ fun ProductCard(
                     // The stock count is shown only for WITH_ME products. For example, a stock of
                     // 3 gives "With Me (3 in stock)".
                     Text(
-                        text = "${formattedPrice} • ${if (isWithMe) "With Me (${product.stockCount} in stock)" else "Recommended"}",
+                        text = "$formattedPrice • ${if (isWithMe) "With Me (${product.stockCount} in stock)" else "Recommended"}",
                         color = Color(0xFF007AFF),
                         style = MaterialTheme.typography.bodySmall
                     )

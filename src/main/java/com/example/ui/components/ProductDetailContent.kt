@@ -257,8 +257,7 @@ internal fun ProductDetailContent(
                     // The split keeps empty and whitespace-only pieces. For example, "red,
                     // blue,,large " yields "red", " blue", "" and "large ", which trimming and the
                     // empty check reduce to three chips.
-                    val tagList = product.tags.split(",")
-                    tagList.forEach { tagStr ->
+                    product.tags.split(",").forEach { tagStr ->
                         val clean = tagStr.trim()
                         // Empty pieces such as those from ",," or a trailing comma are dropped, so
                         // no empty chip is drawn.
@@ -310,7 +309,7 @@ internal fun ProductDetailContent(
                         modifier = Modifier
                             .weight(1f)
                             .testTag("mark_sold_button"),
-                        enabled = (product.stockCount > 0),
+                        enabled = product.stockCount > 0,
                         colors = ButtonDefaults.buttonColors(
                             containerColor = Color(0xFF059669),
                             contentColor = Color.White

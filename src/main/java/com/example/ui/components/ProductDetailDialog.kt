@@ -101,7 +101,7 @@ internal fun openUrlOrShare(context: Context, link: String) {
 
 internal fun shareProduct(context: Context, product: ProductEntity) {
     val price = CurrencyFormatter.format(product.price, true)
-    val textBuilder = java.lang.StringBuilder()
+    val textBuilder = StringBuilder()
     textBuilder.append("✨ ${product.name} - $price\n")
     // "WITH_ME" items show stock instead of the creator line, even when a creator name is set.
     if (product.category == ProductCategories.WITH_ME) {
@@ -109,7 +109,7 @@ internal fun shareProduct(context: Context, product: ProductEntity) {
     } else if (!product.creatorName.isNullOrEmpty()) {
         textBuilder.append("By creator: ${product.creatorName}\n")
     }
-    if (product.description.length > 0) {
+    if (product.description.isNotEmpty()) {
         textBuilder.append("${product.description}\n")
     }
     if (!product.creatorContactOrLink.isNullOrEmpty()) {

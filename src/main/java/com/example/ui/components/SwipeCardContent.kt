@@ -43,26 +43,23 @@ fun ColumnScope.SwipeCardContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        val labelMedium = MaterialTheme.typography.labelMedium
         Text(
             text = "Item Options",
-            style = labelMedium,
+            style = MaterialTheme.typography.labelMedium,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             fontWeight = FontWeight.Bold
         )
         Spacer(modifier = Modifier.height(4.dp))
         
-        val titleMedium = MaterialTheme.typography.titleMedium
         Text(
             text = product.name,
-            style = titleMedium,
+            style = MaterialTheme.typography.titleMedium,
             fontWeight = FontWeight.Bold
         )
         
-        val bodySmall = MaterialTheme.typography.bodySmall
         Text(
-            text = "${formattedPrice} • Swipe card left/right or tap below to delete",
-            style = bodySmall,
+            text = "$formattedPrice • Swipe card left/right or tap below to delete",
+            style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.primary
         )
 
