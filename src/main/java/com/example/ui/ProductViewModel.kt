@@ -83,12 +83,12 @@ class ProductViewModel(
             .distinct()
             .sorted()
 
-        // Estimated portfolio value for "With Me"
-        val portfolioVal = withMeItems
+        // Estimated on-hand value for "With Me"
+        val totalOnHandValue = withMeItems
             .filter { it.isAvailable }
             .sumOf { it.price * (if (it.stockCount > 0) it.stockCount else 1) }
 
-        // portfolioValue counts only available WITH_ME items, and a stock of 0 counts as one unit.
+        // totalOnHandValue counts only available WITH_ME items, and a stock of 0 counts as one unit.
         // For example, 200 × 3 plus 150 with stock 0 gives 750.
         CatalogUiState(
             activeTab = internal.activeTab,
@@ -98,7 +98,7 @@ class ProductViewModel(
             allRecommended = recommendedItems,
             displayedProducts = filteredItems,
             availableTags = availableTags,
-            totalOnHandValue = portfolioVal,
+            totalOnHandValue = totalOnHandValue,
             onHandCount = withMeItems.size,
             recommendedCount = recommendedItems.size,
             selectedProductForDetail = internal.selectedProductForDetail,

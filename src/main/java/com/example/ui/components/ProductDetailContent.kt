@@ -81,17 +81,17 @@ internal fun ProductDetailContent(
             val hasImage = !product.imageUri.isNullOrEmpty()
             if (hasImage) {
                 // Prefer a local file when the URI points to one, otherwise load the URI as-is
-                val fileObj = remember(product.imageUri) { 
+                val imageModel = remember(product.imageUri) { 
                     // Keyed on imageUri, so the disk existence check runs only when the URI
                     // changes, not on every recomposition. If the file appears or disappears
                     // later, the earlier choice is kept until the URI changes.
-                    val f = File(product.imageUri)
+                    val file = File(product.imageUri)
                     // The model is either a File or the raw URI string, and Coil accepts both. A
                     // missing path is therefore handed to Coil as an ordinary URI string.
-                    if (f.exists()) f else product.imageUri
+                    if (file.exists()) file else product.imageUri
                 }
                 AsyncImage(
-                    model = fileObj,
+                    model = imageModel,
                     contentDescription = product.name,
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop

@@ -41,7 +41,7 @@ fun ProductDetailDialog(
     val context = LocalContext.current
     // Recomputed only when the price changes.
     val formattedPrice = remember(product.price) { CurrencyFormatter.format(product.price, true) }
-    val isMine = product.category == ProductCategories.WITH_ME
+    val isWithMe = product.category == ProductCategories.WITH_ME
 
     // Platform default width is turned off so the card spans the screen, less the 16dp side
     // padding.
@@ -68,7 +68,7 @@ fun ProductDetailDialog(
             ) {
                 ProductDetailContent(
                     product = product,
-                    isWithMe = isMine,
+                    isWithMe = isWithMe,
                     onDismiss = onDismiss,
                     context = context,
                     formattedPrice = formattedPrice,
