@@ -3,7 +3,7 @@ package com.example.ui
 import com.example.data.local.ProductCategories
 
 /**
- * 表单状态数据类
+ * The add/edit form's fields as typed, their errors, and whether it is saving or editing.
  */
 data class ProductFormState(
     val id: Long = 0,

@@ -3,13 +3,13 @@ package com.example.data.local
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity(
-    tableName = "products"
-)
 /**
  * id 0 marks an unsaved row that gets an id on insert. createdAt is set when the object is built,
  * not when it is inserted.
  */
+@Entity(
+    tableName = "products"
+)
 data class ProductEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String,
